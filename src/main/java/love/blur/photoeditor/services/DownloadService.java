@@ -151,6 +151,8 @@ public class DownloadService extends Service {
 
         @Override
         protected String doInBackground(Object... objects) {
+            // Set when an entry of a non-empty array fails, so none of that array's rows are kept.
+            boolean entryFailed = false;
             try {
                 // Each task opens its own handle into the shared field and closes it in finally.
                 // This relies on the chain never running two tasks at once.
@@ -195,6 +197,7 @@ public class DownloadService extends Service {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        entryFailed = jsonArr.length() > 0;
 
                     }
                 } else if (type.equalsIgnoreCase("ABCs")) {/*ABCs*/
@@ -225,6 +228,7 @@ public class DownloadService extends Service {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        entryFailed = jsonArr.length() > 0;
 
                     }
                 } else if (type.equalsIgnoreCase("Borders")) {/*Borders*/
@@ -257,13 +261,16 @@ public class DownloadService extends Service {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        entryFailed = jsonArr.length() > 0;
 
                     }
                 }
 
-                // Commits whichever branch began the transaction above. This is the only place the
-                // transaction ends on the normal path.
-                myDatabase.setTransactionSuccessful();
+                // Commits whichever branch began the transaction above, unless an entry failed. This
+                // is the only place the transaction ends on the normal path.
+                if (!entryFailed) {
+                    myDatabase.setTransactionSuccessful();
+                }
                 myDatabase.endTransaction();
 
             } catch (Exception e) {
@@ -385,6 +392,8 @@ public class DownloadService extends Service {
 
         @Override
         protected String doInBackground(Object... params) {
+            // Set when an entry of a non-empty array fails, so none of that array's rows are kept.
+            boolean entryFailed = false;
             try {
                 myDatabase = DownloadService.this.openOrCreateDatabase(DatabaseAdapter.DATABASE_NAME,
                         SQLiteDatabase.OPEN_READWRITE, null);
@@ -424,6 +433,7 @@ public class DownloadService extends Service {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            entryFailed = jsonArr.length() > 0;
 
                         }
                     }
@@ -458,12 +468,15 @@ public class DownloadService extends Service {
                             jsonArr.getJSONObject(jsonArr.length() - 1);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            entryFailed = jsonArr.length() > 0;
 
                         }
                     }
                 }
 
-                myDatabase.setTransactionSuccessful();
+                if (!entryFailed) {
+                    myDatabase.setTransactionSuccessful();
+                }
                 myDatabase.endTransaction();
 
             } catch (Exception e) {
