@@ -81,6 +81,7 @@ public class DownloadService extends Service {
     public void onDestroy() {
         Log.e("Service", "Destroyed");
 
+        mVolleyQueue.stop();
         super.onDestroy();
         stopSelf();
     }
