@@ -104,8 +104,7 @@ public class DownloadService extends Service {
                 new Response.Listener<JSONObject>() {
 
                     @Override
-                    public void onResponse(JSONObject _response) {
-                        final JSONObject response = _response;
+                    public void onResponse(JSONObject response) {
                         // All three arrays are read before any decoding starts. If one key is
                         // missing, getJSONArray throws and no step runs. ABCs and Borders stay in
                         // fields because later steps read them from onPostExecute.
@@ -325,9 +324,9 @@ public class DownloadService extends Service {
                 new Response.Listener<JSONObject>() {
 
                     @Override
-                    public void onResponse(JSONObject _response) {
+                    public void onResponse(JSONObject response) {
                         try {
-                            responseAppData = _response;
+                            responseAppData = response;
                             // getString throws if either flag is missing. Decoding then never
                             // starts and the flags keep any earlier values.
                             AppDataSuccess = responseAppData.getString("AppDataSuccess");
