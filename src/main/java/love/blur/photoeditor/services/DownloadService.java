@@ -168,7 +168,7 @@ public class DownloadService extends Service {
                             JSONObject object = jsonArr.getJSONObject(i);
                             InsertImageMasterStatement.clearBindings();
 
-                            String DirName = object.getString("Sticker").toString();
+                            String DirName = object.getString("Sticker");
                             // A non-zero result means the category already exists, so the whole
                             // category is skipped. Images added later to an existing category are
                             // not inserted.
@@ -180,7 +180,7 @@ public class DownloadService extends Service {
                                 // One row per image, each repeating the category name. For
                                 // example, a category with 3 images gives 3 rows.
                                 for (int j = 0; j < jsonArraySticker.length(); j++) {
-                                    InsertImageMasterStatement.bindString(1, object.getString("Sticker").toString());
+                                    InsertImageMasterStatement.bindString(1, object.getString("Sticker"));
                                     InsertImageMasterStatement.bindString(2, jsonArraySticker.get(j).toString());
                                     InsertImageMasterStatement.execute();
                                     Log.e("Insert ", "Data  of Sticker");
@@ -209,14 +209,14 @@ public class DownloadService extends Service {
                             JSONObject object = jsonArr.getJSONObject(i);
                             InsertImageMasterStatement.clearBindings();
 
-                            String DirName = object.getString("ABC").toString();
+                            String DirName = object.getString("ABC");
                             // ABC entries are single values, so each new one gives exactly one
                             // row.
                             int flag = objDb.CheckABCsRecord(DirName, myDatabase);
                             if (flag != 0) {
                                 Log.e("ABCs Found", " " + DirName);
                             } else {
-                                InsertImageMasterStatement.bindString(1, object.getString("ABC").toString());
+                                InsertImageMasterStatement.bindString(1, object.getString("ABC"));
                                 InsertImageMasterStatement.execute();
                                 Log.e("Insert ", "Data  of ABC");
                             }
@@ -240,7 +240,7 @@ public class DownloadService extends Service {
                             JSONObject object = jsonArr.getJSONObject(i);
                             InsertImageMasterStatement.clearBindings();
 
-                            String DirName = object.getString("Borders").toString();
+                            String DirName = object.getString("Borders");
                             // Same skip-whole-category rule as Sticker, keyed on the Borders name.
                             int flag = objDb.CheckBordersRecord(DirName, myDatabase);
                             if (flag != 0) {
@@ -248,7 +248,7 @@ public class DownloadService extends Service {
                             } else {
                                 jsonArray = object.getJSONArray("Images");
                                 for (int j = 0; j < jsonArray.length(); j++) {
-                                    InsertImageMasterStatement.bindString(1, object.getString("Borders").toString());
+                                    InsertImageMasterStatement.bindString(1, object.getString("Borders"));
                                     InsertImageMasterStatement.bindString(2, jsonArray.get(j).toString());
                                     InsertImageMasterStatement.execute();
                                 }
@@ -353,14 +353,14 @@ public class DownloadService extends Service {
     public void startDecodingAppSettingData(String type) {
         try {
             if (type.equalsIgnoreCase("AppMaster")) {
-                if (AppDataSuccess.toString().equals("1")) {
+                if (AppDataSuccess.equals("1")) {
                     jsonAppData = responseAppData.getJSONArray("AppMaster");
                     new DecodeAppSettingData(jsonAppData, type).execute();
                 } else {
                     startDecodingAppSettingData("TodayTrandingMaster");
                 }
             } else if (type.equalsIgnoreCase("TodayTrandingMaster")) {
-                if (TodayTrandingSuccess.toString().equals("1")) {
+                if (TodayTrandingSuccess.equals("1")) {
                     jsonTrandingData = responseAppData.getJSONArray("TodayTrandingMaster");
                     new DecodeAppSettingData(jsonTrandingData, type).execute();
                 } else {
@@ -401,7 +401,7 @@ public class DownloadService extends Service {
                 if (type.equalsIgnoreCase("AppMaster")) {/*AppMaster*/
                     // Repeats the caller's check, which always passes when reached from
                     // startDecodingAppSettingData.
-                    if (AppDataSuccess.toString().equals("1")) {/*If Data Exist then true*/
+                    if (AppDataSuccess.equals("1")) {/*If Data Exist then true*/
                         String InsertImageMasterQuery = "INSERT INTO AppMaster(AMID, DAID, PackageName, AppName, IconPath, FullScreenPath, Category, Status) VALUES (?,?,?,?,?,?,?,?);";
 
                         SQLiteStatement InsertImageMasterStatement = myDatabase.compileStatement(InsertImageMasterQuery);
@@ -411,14 +411,14 @@ public class DownloadService extends Service {
                                 JSONObject jObj = jsonArr.getJSONObject(i);
                                 InsertImageMasterStatement.clearBindings();
                                 // All columns are bound as text, whatever type the JSON holds.
-                                InsertImageMasterStatement.bindString(1, jObj.getString("AMID").toString());
-                                InsertImageMasterStatement.bindString(2, jObj.getString("DAID").toString());
-                                InsertImageMasterStatement.bindString(3, jObj.getString("PackageName").toString());
-                                InsertImageMasterStatement.bindString(4, jObj.getString("AppName").toString());
-                                InsertImageMasterStatement.bindString(5, jObj.getString("IconPath").toString());
-                                InsertImageMasterStatement.bindString(6, jObj.getString("FullScreenPath").toString());
-                                InsertImageMasterStatement.bindString(7, jObj.getString("Category").toString());
-                                InsertImageMasterStatement.bindString(8, jObj.getString("Status").toString());
+                                InsertImageMasterStatement.bindString(1, jObj.getString("AMID"));
+                                InsertImageMasterStatement.bindString(2, jObj.getString("DAID"));
+                                InsertImageMasterStatement.bindString(3, jObj.getString("PackageName"));
+                                InsertImageMasterStatement.bindString(4, jObj.getString("AppName"));
+                                InsertImageMasterStatement.bindString(5, jObj.getString("IconPath"));
+                                InsertImageMasterStatement.bindString(6, jObj.getString("FullScreenPath"));
+                                InsertImageMasterStatement.bindString(7, jObj.getString("Category"));
+                                InsertImageMasterStatement.bindString(8, jObj.getString("Status"));
                                 InsertImageMasterStatement.execute();
                             }
 
@@ -438,7 +438,7 @@ public class DownloadService extends Service {
                         }
                     }
                 } else if (type.equalsIgnoreCase("TodayTrandingMaster")) {/*TodayTrandingMaster*/
-                    if (TodayTrandingSuccess.toString().equals("1")) {
+                    if (TodayTrandingSuccess.equals("1")) {
                         // "WHERE 1" matches every row, so the table is replaced outright by the
                         // incoming list.
                         String DeleteData = "DELETE FROM TodayTrandingMaster WHERE 1";
@@ -457,8 +457,8 @@ public class DownloadService extends Service {
                             for (int i = 0; i < jsonArr.length(); i++) {
                                 JSONObject jObj = jsonArr.getJSONObject(i);
                                 InsertImageMasterStatement.clearBindings();
-                                InsertImageMasterStatement.bindString(1, jObj.getString("TTID").toString());
-                                InsertImageMasterStatement.bindString(2, jObj.getString("AMID").toString());
+                                InsertImageMasterStatement.bindString(1, jObj.getString("TTID"));
+                                InsertImageMasterStatement.bindString(2, jObj.getString("AMID"));
                                 InsertImageMasterStatement.execute();
                             }
 
