@@ -160,13 +160,13 @@ public class DownloadService extends Service {
                         SQLiteDatabase.OPEN_READWRITE, null);
 
                 if (type.equalsIgnoreCase("Sticker")) {/*Stikers*/
-                    String InsertImageMasterQuery = "INSERT INTO Sticker(CategoryName,Images) VALUES (?,?);";
-                    SQLiteStatement InsertImageMasterStatement = myDatabase.compileStatement(InsertImageMasterQuery);
+                    String InsertQuery = "INSERT INTO Sticker(CategoryName,Images) VALUES (?,?);";
+                    SQLiteStatement InsertStatement = myDatabase.compileStatement(InsertQuery);
                     myDatabase.beginTransaction();
                     try {
                         for (int i = 0; i < jsonArr.length(); i++) {
                             JSONObject object = jsonArr.getJSONObject(i);
-                            InsertImageMasterStatement.clearBindings();
+                            InsertStatement.clearBindings();
 
                             String DirName = object.getString("Sticker");
                             // A non-zero result means the category already exists, so the whole
@@ -180,9 +180,9 @@ public class DownloadService extends Service {
                                 // One row per image, each repeating the category name. For
                                 // example, a category with 3 images gives 3 rows.
                                 for (int j = 0; j < jsonArraySticker.length(); j++) {
-                                    InsertImageMasterStatement.bindString(1, object.getString("Sticker"));
-                                    InsertImageMasterStatement.bindString(2, jsonArraySticker.get(j).toString());
-                                    InsertImageMasterStatement.execute();
+                                    InsertStatement.bindString(1, object.getString("Sticker"));
+                                    InsertStatement.bindString(2, jsonArraySticker.get(j).toString());
+                                    InsertStatement.execute();
                                     Log.e("Insert ", "Data  of Sticker");
                                 }
 
@@ -201,13 +201,13 @@ public class DownloadService extends Service {
 
                     }
                 } else if (type.equalsIgnoreCase("ABCs")) {/*ABCs*/
-                    String InsertImageMasterQuery = "INSERT INTO ABCs(ABC) VALUES (?);";
-                    SQLiteStatement InsertImageMasterStatement = myDatabase.compileStatement(InsertImageMasterQuery);
+                    String InsertQuery = "INSERT INTO ABCs(ABC) VALUES (?);";
+                    SQLiteStatement InsertStatement = myDatabase.compileStatement(InsertQuery);
                     myDatabase.beginTransaction();
                     try {
                         for (int i = 0; i < jsonArr.length(); i++) {
                             JSONObject object = jsonArr.getJSONObject(i);
-                            InsertImageMasterStatement.clearBindings();
+                            InsertStatement.clearBindings();
 
                             String DirName = object.getString("ABC");
                             // ABC entries are single values, so each new one gives exactly one
@@ -216,8 +216,8 @@ public class DownloadService extends Service {
                             if (flag != 0) {
                                 Log.e("ABCs Found", " " + DirName);
                             } else {
-                                InsertImageMasterStatement.bindString(1, object.getString("ABC"));
-                                InsertImageMasterStatement.execute();
+                                InsertStatement.bindString(1, object.getString("ABC"));
+                                InsertStatement.execute();
                                 Log.e("Insert ", "Data  of ABC");
                             }
 
@@ -232,13 +232,13 @@ public class DownloadService extends Service {
 
                     }
                 } else if (type.equalsIgnoreCase("Borders")) {/*Borders*/
-                    String InsertImageMasterQuery = "INSERT INTO Borders(Borders,Images) VALUES (?,?);";
-                    SQLiteStatement InsertImageMasterStatement = myDatabase.compileStatement(InsertImageMasterQuery);
+                    String InsertQuery = "INSERT INTO Borders(Borders,Images) VALUES (?,?);";
+                    SQLiteStatement InsertStatement = myDatabase.compileStatement(InsertQuery);
                     myDatabase.beginTransaction();
                     try {
                         for (int i = 0; i < jsonArr.length(); i++) {
                             JSONObject object = jsonArr.getJSONObject(i);
-                            InsertImageMasterStatement.clearBindings();
+                            InsertStatement.clearBindings();
 
                             String DirName = object.getString("Borders");
                             // Same skip-whole-category rule as Sticker, keyed on the Borders name.
@@ -248,9 +248,9 @@ public class DownloadService extends Service {
                             } else {
                                 jsonArray = object.getJSONArray("Images");
                                 for (int j = 0; j < jsonArray.length(); j++) {
-                                    InsertImageMasterStatement.bindString(1, object.getString("Borders"));
-                                    InsertImageMasterStatement.bindString(2, jsonArray.get(j).toString());
-                                    InsertImageMasterStatement.execute();
+                                    InsertStatement.bindString(1, object.getString("Borders"));
+                                    InsertStatement.bindString(2, jsonArray.get(j).toString());
+                                    InsertStatement.execute();
                                 }
                             }
 
@@ -402,24 +402,24 @@ public class DownloadService extends Service {
                     // Repeats the caller's check, which always passes when reached from
                     // startDecodingAppSettingData.
                     if (AppDataSuccess.equals("1")) {/*If Data Exist then true*/
-                        String InsertImageMasterQuery = "INSERT INTO AppMaster(AMID, DAID, PackageName, AppName, IconPath, FullScreenPath, Category, Status) VALUES (?,?,?,?,?,?,?,?);";
+                        String InsertQuery = "INSERT INTO AppMaster(AMID, DAID, PackageName, AppName, IconPath, FullScreenPath, Category, Status) VALUES (?,?,?,?,?,?,?,?);";
 
-                        SQLiteStatement InsertImageMasterStatement = myDatabase.compileStatement(InsertImageMasterQuery);
+                        SQLiteStatement InsertStatement = myDatabase.compileStatement(InsertQuery);
                         myDatabase.beginTransaction();
                         try {
                             for (int i = 0; i < jsonArr.length(); i++) {
                                 JSONObject jObj = jsonArr.getJSONObject(i);
-                                InsertImageMasterStatement.clearBindings();
+                                InsertStatement.clearBindings();
                                 // All columns are bound as text, whatever type the JSON holds.
-                                InsertImageMasterStatement.bindString(1, jObj.getString("AMID"));
-                                InsertImageMasterStatement.bindString(2, jObj.getString("DAID"));
-                                InsertImageMasterStatement.bindString(3, jObj.getString("PackageName"));
-                                InsertImageMasterStatement.bindString(4, jObj.getString("AppName"));
-                                InsertImageMasterStatement.bindString(5, jObj.getString("IconPath"));
-                                InsertImageMasterStatement.bindString(6, jObj.getString("FullScreenPath"));
-                                InsertImageMasterStatement.bindString(7, jObj.getString("Category"));
-                                InsertImageMasterStatement.bindString(8, jObj.getString("Status"));
-                                InsertImageMasterStatement.execute();
+                                InsertStatement.bindString(1, jObj.getString("AMID"));
+                                InsertStatement.bindString(2, jObj.getString("DAID"));
+                                InsertStatement.bindString(3, jObj.getString("PackageName"));
+                                InsertStatement.bindString(4, jObj.getString("AppName"));
+                                InsertStatement.bindString(5, jObj.getString("IconPath"));
+                                InsertStatement.bindString(6, jObj.getString("FullScreenPath"));
+                                InsertStatement.bindString(7, jObj.getString("Category"));
+                                InsertStatement.bindString(8, jObj.getString("Status"));
+                                InsertStatement.execute();
                             }
 
 
@@ -444,9 +444,9 @@ public class DownloadService extends Service {
                         String DeleteData = "DELETE FROM TodayTrandingMaster WHERE 1";
                         SQLiteStatement DeleteDataStatement = myDatabase.compileStatement(DeleteData);
 
-                        String InsertImageMasterQuery = "INSERT INTO TodayTrandingMaster(TTID, AMID) VALUES (?,?);";
+                        String InsertQuery = "INSERT INTO TodayTrandingMaster(TTID, AMID) VALUES (?,?);";
 
-                        SQLiteStatement InsertImageMasterStatement = myDatabase.compileStatement(InsertImageMasterQuery);
+                        SQLiteStatement InsertStatement = myDatabase.compileStatement(InsertQuery);
                         // The delete and the inserts share one transaction, so they are committed
                         // together.
                         myDatabase.beginTransaction();
@@ -456,10 +456,10 @@ public class DownloadService extends Service {
 
                             for (int i = 0; i < jsonArr.length(); i++) {
                                 JSONObject jObj = jsonArr.getJSONObject(i);
-                                InsertImageMasterStatement.clearBindings();
-                                InsertImageMasterStatement.bindString(1, jObj.getString("TTID"));
-                                InsertImageMasterStatement.bindString(2, jObj.getString("AMID"));
-                                InsertImageMasterStatement.execute();
+                                InsertStatement.clearBindings();
+                                InsertStatement.bindString(1, jObj.getString("TTID"));
+                                InsertStatement.bindString(2, jObj.getString("AMID"));
+                                InsertStatement.execute();
                             }
 
 
