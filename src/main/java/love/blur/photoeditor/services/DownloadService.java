@@ -88,16 +88,16 @@ public class DownloadService extends Service {
 
     //Get All Data From Online ASync
     private void getData() {
-        String postCodeURL;
-        postCodeURL = objPref.getDownloadURL();
-        postCodeURL = postCodeURL + objPref.getFileName();
+        String requestURL;
+        requestURL = objPref.getDownloadURL();
+        requestURL = requestURL + objPref.getFileName();
         // The token is appended as a fixed query parameter after the base URL and file name, so
         // the file name must not carry its own query string.
-        postCodeURL += ("?oauth_tocken=" + "123456");
-        Uri baseUri = Uri.parse(postCodeURL);
+        requestURL += ("?oauth_tocken=" + "123456");
+        Uri baseUri = Uri.parse(requestURL);
         Uri.Builder uriBuilder = baseUri.buildUpon();
 
-        Log.e("URl ", postCodeURL);
+        Log.e("URl ", requestURL);
 
         jsonObjRequest = new JsonObjectRequest(Request.Method.GET,
                 uriBuilder.toString(), null,
@@ -304,20 +304,20 @@ public class DownloadService extends Service {
 
     //Get App Setting Data ASync
     private void getAppSettingData() {
-        String postCodeURL;
-        postCodeURL = CommonUtilities.SettingUrl;
+        String requestURL;
+        requestURL = CommonUtilities.SettingUrl;
         // An empty or single-space stored AMID counts as unset and is sent as 0. Otherwise the
         // last AMID saved by the AppMaster step is sent.
         if (!objPref.getLastAMID().equals("") && !objPref.getLastAMID().equals(" ")) {
             // No separator is added before "amid=", so SettingUrl has to end with one already.
-            postCodeURL += ("amid=" + objPref.getLastAMID());
+            requestURL += ("amid=" + objPref.getLastAMID());
         } else {
-            postCodeURL += ("amid=" + 0);
+            requestURL += ("amid=" + 0);
         }
-        Uri baseUri = Uri.parse(postCodeURL);
+        Uri baseUri = Uri.parse(requestURL);
         Uri.Builder uriBuilder = baseUri.buildUpon();
 
-        Log.e("URl ", postCodeURL);
+        Log.e("URl ", requestURL);
 
         jsonObjRequest = new JsonObjectRequest(Request.Method.GET,
                 uriBuilder.toString(), null,
